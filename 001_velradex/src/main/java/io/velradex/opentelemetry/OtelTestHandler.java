@@ -1,6 +1,7 @@
 package io.velradex.opentelemetry;
 
 import io.opentelemetry.api.GlobalOpenTelemetry;
+import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.Tracer;
 import io.opentelemetry.context.Context;
 import io.opentelemetry.context.Scope;
@@ -36,17 +37,18 @@ public class OtelTestHandler implements IOtelTestHandler {
     }
 
     @Override
-    public void pushTestStartEvent(String executionId, String testName, String framework, Map<String, Object> attributes) {
+    public String pushTestStartEvent(String testName, String executionId, String framework, Map<String, Object> attributes) {
         SlSpan slSpan = new SlSpan(executionId, testName, framework, "", attributes);
         // Parenting on the root context makes every test span start a new trace, even if another
         // span is current.
         slSpan.start(tracer, Context.root());
         // A repeated start for the same name keeps the first entry in the map.
         spanMap.putIfAbsent(testName, slSpan);
+        return Span.current().getSpanContext().getTraceId();
     }
 
     @Override
-    public void pushTestEndEvent(String executionId, String testName, String result, long duration, Map<String, Object> attributes) {
+    public void pushTestEndEvent(String testName, String executionId, String result, long duration, Map<String, Object> attributes) {
         // Removing the entry bounds the map; an end with no matching start does nothing.
         SlSpan testSpan = spanMap.remove(testName);
         if (testSpan != null) {

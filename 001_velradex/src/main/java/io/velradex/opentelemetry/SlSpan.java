@@ -25,6 +25,7 @@ class SlSpan {
     private final AttributesBuilder startAttributesBuilder = Attributes.builder();
     private final AttributesBuilder endAttributesBuilder = Attributes.builder();
     private Scope scope;
+    private Scope spanScope;
 
     /**
      * Builds the start attributes and makes the test baggage current on the calling thread.
@@ -49,13 +50,14 @@ class SlSpan {
                 .setAllAttributes(startAttributesBuilder.build())
                 .startSpan();
 
-        span.makeCurrent();
+        spanScope = span.makeCurrent();
     }
 
     public void end(String result, Map<String, Object> attributes) {
         this.withResult(result).withEndAttributes(attributes);
         span.setAllAttributes(endAttributesBuilder.build());
         span.end();
+        spanScope.close();
         // Closes the baggage scope opened in the constructor.
         if(scope != null) scope.close();
     }

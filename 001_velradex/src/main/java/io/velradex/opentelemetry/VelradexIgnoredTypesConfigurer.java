@@ -3,7 +3,7 @@ package io.velradex.opentelemetry;
 import io.opentelemetry.javaagent.extension.ignore.IgnoredTypesBuilder;
 import io.opentelemetry.javaagent.extension.ignore.IgnoredTypesConfigurer;
 import io.opentelemetry.sdk.autoconfigure.spi.ConfigProperties;
-import io.velradex.dependencies.com.google.auto.service.AutoService;
+import com.google.auto.service.AutoService;
 
 /**
  * AutoService writes the service-loader entry that lets the Java agent find this configurer.

@@ -1,6 +1,6 @@
 package io.velradex.onpremise.agents.otel;
 
-import io.velradex.dependencies.lombok.Data;
+import lombok.Data;
 import io.velradex.onpremise.agents.infra.configuration.stringable.TypePropertyConverter;
 
 @Data

@@ -181,6 +181,9 @@ public class BootstrapperFtvPreMain  {
         // Touches the classes so they get loaded early
         try {
             ConfigurationServiceProxy.class.getName();
+            // Loaded here, before the core jar is appended, it links with this class's own
+            // ConsoleLogger that setConsoleLog is handed.
+            OpenTelemetryBootstrapper.class.getName();
         } catch (Exception | Error e) {
             CONSOLE_LOG.error("error in loadRequiredClasses", e);
         }

@@ -1,6 +1,6 @@
 package io.velradex.onpremise.agents.commons.main;
 
-import io.velradex.dependencies.lombok.Generated;
+import lombok.Generated;
 import io.velradex.onpremise.agents.commons.EmbeddedJarUtils;
 import io.velradex.onpremise.agents.infra.env.AgentId;
 import io.velradex.onpremise.agents.infra.env.JvmEnvInfoCollector;

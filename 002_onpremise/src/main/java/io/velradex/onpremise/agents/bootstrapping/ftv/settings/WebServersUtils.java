@@ -1,6 +1,6 @@
 package io.velradex.onpremise.agents.bootstrapping.ftv.settings;
 
-import io.velradex.dependencies.lombok.Generated;
+import lombok.Generated;
 import io.velradex.onpremise.agents.infra.utils.jvm.JvmUtils;
 
 public final class WebServersUtils {

@@ -1,6 +1,6 @@
 package io.velradex.onpremise.agents.commons.instrument.types;
 
-import io.velradex.dependencies.lombok.Getter;
+import lombok.Getter;
 import io.velradex.onpremise.agents.commons.instrument.utils.HashingUtils;
 
 import java.util.ArrayList;

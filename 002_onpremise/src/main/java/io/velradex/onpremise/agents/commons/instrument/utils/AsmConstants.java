@@ -1,6 +1,6 @@
 package io.velradex.onpremise.agents.commons.instrument.utils;
 
-import io.velradex.dependencies.lombok.experimental.UtilityClass;
+import lombok.experimental.UtilityClass;
 
 @UtilityClass
 public final class AsmConstants

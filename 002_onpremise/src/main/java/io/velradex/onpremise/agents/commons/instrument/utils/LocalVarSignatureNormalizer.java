@@ -1,6 +1,6 @@
 package io.velradex.onpremise.agents.commons.instrument.utils;
 
-import io.velradex.dependencies.lombok.Generated;
+import lombok.Generated;
 import io.velradex.dependencies.org.slf4j.Logger;
 import io.velradex.onpremise.agents.infra.logging.LogFactory;
 

@@ -1,6 +1,6 @@
 package io.velradex.onpremise.agents.commons.instrument.utils;
 
-import io.velradex.dependencies.lombok.Data;
+import lombok.Data;
 import io.velradex.onpremise.agentevents.engine.AgentEventsController;
 import io.velradex.onpremise.agents.commons.instrument.types.MethodSignature;
 import io.velradex.onpremise.agents.commons.lifecycle.events.AgentLifeCycle;

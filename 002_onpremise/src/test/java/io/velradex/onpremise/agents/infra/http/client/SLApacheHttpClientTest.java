@@ -304,7 +304,7 @@ public class SLApacheHttpClientTest extends SLHttpClientTestBase {
             Mockito.verify(httpClient).restartInternalClient();
             // A broken pipe must restart the internal client before the resend, so both the
             // restart and the second attempt are verified.
-            Mockito.verify(httpClient, Mockito.times(2)).sendHttpRequest(Matchers.any(), Matchers.any(HttpUriRequestBase.class), Matchers.any(AuthorizationMode.class), Matchers.anyString());
+            Mockito.verify(httpClient, Mockito.times(2)).sendHttpRequest(Matchers.any(), Matchers.any(HttpUriRequestBase.class), Matchers.any(AuthorizationMode.class), Matchers.nullable(String.class));
         }
     }
 
