@@ -29,6 +29,7 @@ public class FtvAgent {
         ConsoleLogger.initComponentTag(COMPONENT_NAME);
         // This copy of the holder is not the bootstrapper's: the core's requests carry it too.
         AgentIdentificationDataHolder.setAgentData(AgentType.TestListener.name(), DefaultEnvironmentInfo.getAgentVersion());
+        AgentIdentificationDataHolder.setLabId(CIProps.getProperty("sl.labId"));
         SLSettings settings = new SLSettings(agentArgs, true);
         if (!settings.execute()) {
             return;
