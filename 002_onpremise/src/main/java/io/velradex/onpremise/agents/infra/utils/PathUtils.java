@@ -18,13 +18,6 @@ public final class PathUtils {
      * leading separator.
      */
     public static String join(List<String> segments) {
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < segments.size(); i++) {
-            if (i > 0) {
-                builder.append(File.separator);
-            }
-            builder.append(segments.get(i));
-        }
-        return builder.toString();
+        return String.join(File.separator, segments);
     }
 }

@@ -6,6 +6,8 @@ import io.velradex.onpremise.agents.infra.logging.LogFactory;
 import io.velradex.onpremise.agents.otel.OtelConfiguration;
 import io.velradex.onpremise.agents.testlistener.config.TestListenerConfiguration;
 
+import java.util.function.Consumer;
+
 import static io.velradex.onpremise.agents.otel.SlOpentelemetryProperties.SL_OTEL_AUTH_KEY;
 import static io.velradex.onpremise.agents.otel.SlOpentelemetryProperties.SL_OTEL_ENABLED;
 import static io.velradex.onpremise.agents.otel.SlOpentelemetryProperties.SL_OTEL_ENDPOINT;
@@ -54,28 +56,26 @@ public class AgentManager {
         return instance;
     }
 
-    private static OtelConfiguration applyOtelSettings(OtelConfiguration otel) {
-        String[] names = {SL_OTEL_ENABLED, SL_OTEL_LOAD_EMBEDDED_AGENT, SL_OTEL_ENDPOINT, SL_OTEL_AUTH_KEY, SL_OTEL_EXPORTER_TYPE, SL_OTEL_LOG_CONTEXT_PROPAGATOR_ENABLED};
-        for (String name : names) {
-            String value = System.getProperty(name);
-            if (value == null) {
-                continue;
-            }
-            otel = (otel != null) ? otel : new OtelConfiguration();
-            if (SL_OTEL_ENABLED.equals(name)) {
-                otel.setEnabled(Boolean.valueOf(value));
-            } else if (SL_OTEL_LOAD_EMBEDDED_AGENT.equals(name)) {
-                otel.setLoadEmbeddedAgent(Boolean.valueOf(value));
-            } else if (SL_OTEL_ENDPOINT.equals(name)) {
-                otel.setEndpoint(value);
-            } else if (SL_OTEL_AUTH_KEY.equals(name)) {
-                otel.setAuthKey(value);
-            } else if (SL_OTEL_EXPORTER_TYPE.equals(name)) {
-                otel.setExporterType(value);
-            } else {
-                otel.setLogContextPropagatorEnabled(Boolean.valueOf(value));
-            }
+    /**
+     * The server's otel configuration with the sl.otel.* settings that are set; null when there is
+     * neither.
+     */
+    private static OtelConfiguration applyOtelSettings(OtelConfiguration fromServer) {
+        OtelConfiguration otel = (fromServer != null) ? fromServer : new OtelConfiguration();
+        boolean anySet = setIfGiven(SL_OTEL_ENABLED, value -> otel.setEnabled(Boolean.valueOf(value)))
+                | setIfGiven(SL_OTEL_LOAD_EMBEDDED_AGENT, value -> otel.setLoadEmbeddedAgent(Boolean.valueOf(value)))
+                | setIfGiven(SL_OTEL_ENDPOINT, otel::setEndpoint)
+                | setIfGiven(SL_OTEL_AUTH_KEY, otel::setAuthKey)
+                | setIfGiven(SL_OTEL_EXPORTER_TYPE, otel::setExporterType)
+                | setIfGiven(SL_OTEL_LOG_CONTEXT_PROPAGATOR_ENABLED, value -> otel.setLogContextPropagatorEnabled(Boolean.valueOf(value)));
+        return (fromServer != null || anySet) ? otel : null;
+    }
+
+    private static boolean setIfGiven(String name, Consumer<String> setter) {
+        String value = System.getProperty(name);
+        if (value != null) {
+            setter.accept(value);
         }
-        return otel;
+        return value != null;
     }
 }

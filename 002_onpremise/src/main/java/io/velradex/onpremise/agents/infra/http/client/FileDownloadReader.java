@@ -7,10 +7,10 @@ import io.velradex.dependencies.org.apache.hc.core5.http.HttpEntity;
 import io.velradex.onpremise.agents.infra.http.utils.FileDownloadExecutor;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Downloads a file with the client's HTTP client; sent once more with SunEC on top when the
@@ -54,12 +54,8 @@ public class FileDownloadReader implements FileDownloadExecutor.FileReader {
             int code = response.getCode();
             HttpEntity entity = response.getEntity();
             if (code >= 200 && code < 300 && entity != null) {
-                try (InputStream in = entity.getContent(); OutputStream out = new FileOutputStream(toFile)) {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
+                try (InputStream in = entity.getContent()) {
+                    Files.copy(in, toFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
             return code;
