@@ -24,6 +24,9 @@ public class DistinctPathCollector {
 
     public void add(String appBase) {
         appBase = TomcatConfiguration.replaceCatalinaPlaceholder(appBase);
+        if (!new File(appBase).isAbsolute()) {
+            appBase = PathUtils.join(TomcatConfiguration.getCatalinaBase(), appBase);
+        }
         String newPath = FileAndFolderUtils.resolveAbsolutePath(appBase);
 
         // A path already in the set is ignored; the first path is stored without any root

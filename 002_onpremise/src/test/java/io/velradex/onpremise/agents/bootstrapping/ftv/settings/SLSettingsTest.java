@@ -59,7 +59,7 @@ public class SLSettingsTest {
         new File(catalinaBase, "conf").mkdirs();
         new File(catalinaBase, "webapps").mkdirs();
         Files.write(new File(catalinaBase, "conf/server.xml").toPath(),
-                "<Server><Service><Engine><Host appBase=\"${catalina.base}/webapps\"/></Engine></Service></Server>".getBytes(StandardCharsets.UTF_8));
+                "<Server><Service><Engine><Host appBase=\"webapps\"/></Engine></Service></Server>".getBytes(StandardCharsets.UTF_8));
         String token = token("http://server/api");
         Files.write(new File(catalinaBase, "webapps/sltoken.txt").toPath(), (token + "\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("catalina.base", catalinaBase.getPath());
