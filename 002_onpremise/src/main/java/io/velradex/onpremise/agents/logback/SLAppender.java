@@ -117,9 +117,10 @@ public class SLAppender extends UnsynchronizedAppenderBase<ILoggingEvent> implem
             logsSizeInBytes += newLine.length() * 2;
 
             if (logsSizeInBytes >= LogbackConfigurator.getLogConfiguration().getSendMaxSizeMB() * BYTES_TO_MB) {
-                // getTimer() creates the timer if none exists yet.
+                // getTimer() creates the timer if none exists yet. The timer starts over after the send.
                 logsFlushTimerHolder.getTimer().cancelTask();
                 sendLogs();
+                startFlushTimer();
             }
         } finally {
             lock.unlock();

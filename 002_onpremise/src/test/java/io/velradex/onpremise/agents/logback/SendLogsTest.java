@@ -1,8 +1,15 @@
 package io.velradex.onpremise.agents.logback;
 
 import com.sun.net.httpserver.HttpServer;
+import io.velradex.dependencies.ch.qos.logback.classic.Level;
+import io.velradex.dependencies.ch.qos.logback.classic.LoggerContext;
+import io.velradex.dependencies.ch.qos.logback.classic.spi.LoggingEvent;
+import io.velradex.dependencies.ch.qos.logback.core.encoder.EchoEncoder;
 import io.velradex.onpremise.agents.infra.configuration.SLAgentConfiguration;
 import io.velradex.onpremise.agents.infra.logging.LogFactory;
+import io.velradex.onpremise.agents.logs.config.LogbackLogConfiguration;
+import io.velradex.onpremise.agents.logs.service.proxy.api.LogData;
+import io.velradex.onpremise.agents.logs.service.proxy.api.LogsServiceProxy;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
@@ -11,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
@@ -53,6 +61,48 @@ public class SendLogsTest {
         Assert.assertTrue(bodies.get(0).startsWith("POST "), bodies.get(0));
         Assert.assertTrue(bodies.get(0).contains("line-to-server"), bodies.get(0));
         Assert.assertTrue(bodies.get(0).contains("\"customerId\":\"cust1\""), bodies.get(0));
+    }
+
+    @Test
+    public void sizeReached_timerGoesOnSendingLaterLines() throws Exception {
+        final List<LogData> sent = new CopyOnWriteArrayList<>();
+        LogbackLogConfiguration config = LogbackConfigurator.getLogConfiguration();
+        config.setSendIntervalSecs(1);
+        config.setSendMaxSizeMB(1);
+        SLAppender appender = new SLAppender();
+        appender.setLogsServiceProxy(new LogsServiceProxy() {
+            public boolean sendLogs(String customerId, String appName, LogData log) {
+                return sendLogs(customerId, appName, null, log);
+            }
+
+            public boolean sendLogs(String customerId, String appName, String labId, LogData log) {
+                return sent.add(log);
+            }
+        });
+        LoggerContext lc = new LoggerContext();
+        appender.configureAndStart("test", new EchoEncoder<>(), lc);
+        try {
+            appender.initLogServiceProxy(null, "cust1", "app1", "lab1");
+            // 512,000 chars count as 1 MB: the size is reached and the lines are sent at once.
+            appender.doAppend(new LoggingEvent("t", lc.getLogger("t"), Level.INFO, String.join("", Collections.nCopies(512000, "x")), null, null));
+            appender.doAppend(new LoggingEvent("t", lc.getLogger("t"), Level.INFO, "later-line", null, null));
+            Thread.sleep(2500);
+            Assert.assertTrue(sent.stream().anyMatch(log -> log.getLogs().toString().contains("later-line")), sent.size() + " sends");
+        } finally {
+            appender.stop();
+            config.setSendIntervalSecs(null);
+            config.setSendMaxSizeMB(null);
+        }
+    }
+
+    @Test
+    public void timerModeWithoutInterval_sendsOnATimer() {
+        LogbackLogConfiguration config = new LogbackLogConfiguration();
+        config.setSendIntervalMins(0);
+
+        config.autoConfigureSendLogsByTimer();
+
+        Assert.assertTrue(config.isSendLogsOnTimer());
     }
 
     private static String read(InputStream in) throws IOException {

@@ -27,7 +27,12 @@ public final class PreMainHelper {
         if (coreJar == null) {
             throw new RuntimeException("Failed to create temporary core jar, Velradex will not run");
         }
-        tryAddJarToClasspath(coreJar, classLoader);
+        // Unlike tryAddJarToClasspath, a failure to add the jar is thrown to the caller.
+        if (JvmEnvInfoCollector.isPreJava9()) {
+            addJarToClassPathPreJava9(classLoader.getClass(), coreJar, classLoader);
+        } else {
+            addJarToClassPathPostJava9(classLoader.getClass(), coreJar, classLoader);
+        }
     }
 
     public static void tryAddJarToClasspath(final File jar, final ClassLoader classLoader) {

@@ -21,6 +21,7 @@ public class LogbackLogConfiguration extends LogConfiguration {
   public static final int DEFAULT_FILES_SIZE_MB = 10;
   public static final int DEFAULT_SEND_INTERVAL_MINS = 0; // Zero means the logs will be send on shutdown
   public static final int DEFAULT_SEND_MAX_SIZE_MB = 10;
+  public static final int DEFAULT_TIMER_SEND_INTERVAL_MINS = 1; // Timer mode's interval when none is set
 
   private static final int SECS_60 = 60; // One minute, in seconds
 
@@ -55,7 +56,7 @@ public class LogbackLogConfiguration extends LogConfiguration {
    */
   public void autoConfigureSendLogsByTimer() {
     if (this.getSendIntervalMins() == 0) {
-      this.setSendIntervalMins(DEFAULT_SEND_INTERVAL_MINS);
+      this.setSendIntervalMins(DEFAULT_TIMER_SEND_INTERVAL_MINS);
     }
     autoConfigure();
     this.setSendLogsOnShutdown(false);

@@ -32,6 +32,7 @@ public class TimeClockManager {
             TimeClockServiceHandler timeClockServiceHandler) {
 
         this.configuration = configuration;
+        this.timeClockServiceHandler = timeClockServiceHandler;
 
         TimeClockSettings timeClockSettings = configuration.getTimeClockSettings();
         // Without settings the handler is explicitly disabled and no sync interval is applied.

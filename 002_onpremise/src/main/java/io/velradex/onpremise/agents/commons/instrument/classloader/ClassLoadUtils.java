@@ -99,9 +99,9 @@ public final class ClassLoadUtils {
         InputStream input = null;
 
         try {
-            // Class.getResourceAsStream resolves a name without a leading "/" against this class's
-            // package; the system class loader is tried next.
-            input = ClassLoadUtils.class.getResourceAsStream(className + DOT_CLASS);
+            // The leading "/" keeps Class.getResourceAsStream from resolving the name against this
+            // class's package; the system class loader is tried next.
+            input = ClassLoadUtils.class.getResourceAsStream("/" + className + DOT_CLASS);
             result = readByteCode(input);
 
             if (result != null) {

@@ -59,7 +59,7 @@ public class DebugClassDumper {
             enabled = false;
         } else {
             enabled = true;
-            this.filterList = printBeforeAndAfterByteCodeClassFilter.split(",");
+            this.filterList = printBeforeAndAfterByteCodeClassFilter.trim().split("\\s*,\\s*");
         }
     }
 

@@ -34,6 +34,8 @@ public class SLApacheHttpClient extends SLHttpClient {
 	
 	@Setter @Getter private CloseableHttpClient httpClient;
 	private SecurityProvidersOrganizer securityProvidersOrganizer = new SecurityProvidersOrganizer();
+	// Set on a thread while a failed request is sent once more, so that a failing resend is reported.
+	private final ThreadLocal<Boolean> resending = new ThreadLocal<>();
 
 	private HttpRequestConfigurator requestConfigurator;
 
@@ -142,15 +144,17 @@ public class SLApacheHttpClient extends SLHttpClient {
 			slResult.setStatusCode(404);
 			throw e;
 		} catch (final Throwable e) {
-			if(ExceptionMatchers.isBouncyCastleProviderException(e)) {
+			if(resending.get() == null && ExceptionMatchers.isBouncyCastleProviderException(e)) {
 				//in this case body was added to request, no problem in case of multiple calls.
 				securityProvidersOrganizer.moveSunECProviderOnTop();
-				// The same request object is re-sent. Its entity is already set, so the body is
-				// not rebuilt.
+				// The same request object is re-sent, once. Its entity is already set, so the body
+				// is not rebuilt.
+				resending.set(Boolean.TRUE);
 				return sendHttpRequest(slRequest, httpRequest, nullableBody);
-			} else if(ExceptionMatchers.isSslBrokenPipeException(e)) {
+			} else if(resending.get() == null && ExceptionMatchers.isSslBrokenPipeException(e)) {
 				// The client is closed and rebuilt before the retry.
 				restartInternalClient();
+				resending.set(Boolean.TRUE);
 				return sendHttpRequest(slRequest, httpRequest, nullableBody);
 			}
 			// `handleErrorResponse` always throws, so this return never completes normally.
@@ -161,11 +165,13 @@ public class SLApacheHttpClient extends SLHttpClient {
 			closeResponse(response);
 			// Runs after every call, so the SunEC promotion lasts only for the retried call.
 			securityProvidersOrganizer.restoreOriginalOrder();
+			resending.remove();
 		}
 	}
 
 	private HttpExceptions.SLHttpException handleClientProtocolException(HttpUriRequestBase httpRequest, SLHttpResult slResult, ClientProtocolException protocolException) {
-		String originalMessage = protocolException.getCause().getMessage();
+		Throwable original = protocolException.getCause() != null ? protocolException.getCause() : protocolException;
+		String originalMessage = original.getMessage();
 		if (originalMessage != null) {
 			LOG.error("Exception message is: " + originalMessage);
 			// The UTF-8 bytes show characters in the message that may not print visibly.

@@ -95,13 +95,16 @@ public class HttpRequestLoggerTest {
 
     /**
      * Deletes the file, then walks up through parent folders, deleting each empty one, until it
-     * reaches a non-empty folder. Only the direct children of that folder are then deleted.
+     * reaches a non-empty folder. Of that folder's direct children, only the request files that
+     * the test wrote are then deleted.
      */
     private void deleteRequestFiles(String filePathName) {
         File file = new File(filePathName);
         if (file.exists() && file.isDirectory() && file.list().length > 0){
             for (File f:file.listFiles()){
-                f.delete();
+                if (filesToDelete.contains(f.getPath())) {
+                    f.delete();
+                }
             }
         }
         else {

@@ -215,6 +215,9 @@ public class ProxyInfoTest {
         // setup:
         ProxyInfo spyProxyInfo = Mockito.spy(new ProxyInfo(""));
 
+        // run
+        spyProxyInfo.toString();
+
         // assert:
         Mockito.verify(spyProxyInfo, Mockito.never()).getUrlString();
     }

@@ -267,13 +267,24 @@ public class SLApacheHttpClientTest extends SLHttpClientTestBase {
         // Given
         SLApacheHttpClient httpClient = createHttpClientSpyForBouncyCastle();
 
-        try {
-            // When
-            httpClient.sendGetRequest(createFakeNoDataRequest());
-        } catch (Exception e) {
-            // Then
-            Mockito.verify(httpClient, Mockito.times(2)).sendHttpRequest(Matchers.any(), Matchers.any(HttpUriRequestBase.class), Matchers.any(AuthorizationMode.class), Matchers.anyString());
-        }
+        // When
+        httpClient.sendGetRequest(createFakeNoDataRequest());
+
+        // Then
+        Mockito.verify(httpClient, Mockito.times(2)).sendHttpRequest(Matchers.any(), Matchers.any(HttpUriRequestBase.class), Matchers.any(AuthorizationMode.class), Matchers.nullable(String.class));
+    }
+
+    @Test
+    public void sendRequest_bouncyCastleProviderExceptionOnEveryAttempt_errorAfterOneResend() {
+        // Given
+        SLApacheHttpClient httpClient = Mockito.spy(new SLApacheHttpClient(TOKEN, null));
+        httpClient.setHttpClient(SLHttpClientMockUtils.mockCloseableHttpClientWithException(SLHttpClientMockUtils.mockBouncyCastleException()));
+
+        // When
+        Assert.assertThrows(HttpExceptions.SLHttpException.class, () -> httpClient.sendGetRequest(createFakeNoDataRequest()));
+
+        // Then
+        Mockito.verify(httpClient, Mockito.times(2)).sendHttpRequest(Matchers.any(), Matchers.any(HttpUriRequestBase.class), Matchers.any(AuthorizationMode.class), Matchers.nullable(String.class));
     }
 
     @Test
@@ -296,16 +307,14 @@ public class SLApacheHttpClientTest extends SLHttpClientTestBase {
         // Given
         SLApacheHttpClient httpClient = createHttpClientForSslBrokenPipe();
 
-        try {
-            // When
-            httpClient.sendGetRequest(createFakeNoDataRequest());
-        } catch (Exception e) {
-            // Then
-            Mockito.verify(httpClient).restartInternalClient();
-            // A broken pipe must restart the internal client before the resend, so both the
-            // restart and the second attempt are verified.
-            Mockito.verify(httpClient, Mockito.times(2)).sendHttpRequest(Matchers.any(), Matchers.any(HttpUriRequestBase.class), Matchers.any(AuthorizationMode.class), Matchers.nullable(String.class));
-        }
+        // When
+        httpClient.sendGetRequest(createFakeNoDataRequest());
+
+        // Then
+        Mockito.verify(httpClient).restartInternalClient();
+        // A broken pipe must restart the internal client before the resend, so both the
+        // restart and the second attempt are verified.
+        Mockito.verify(httpClient, Mockito.times(2)).sendHttpRequest(Matchers.any(), Matchers.any(HttpUriRequestBase.class), Matchers.any(AuthorizationMode.class), Matchers.nullable(String.class));
     }
 
     //========================= Utility Methods ========================
@@ -340,6 +349,8 @@ public class SLApacheHttpClientTest extends SLHttpClientTestBase {
             Mockito.when(internalHttpClientMock.execute(Matchers.any(HttpUriRequest.class))).thenThrow(exception).thenReturn(httpResponse);
         } catch (Exception e) {
         }
+        // The restart keeps the stubbed client, so the resend gets its 200.
+        Mockito.doNothing().when(httpClient).restartInternalClient();
         httpClient.setHttpClient(internalHttpClientMock);
         return httpClient;
     }

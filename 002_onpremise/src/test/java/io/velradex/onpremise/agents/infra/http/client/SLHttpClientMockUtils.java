@@ -15,6 +15,7 @@ import io.velradex.onpremise.agents.infra.http.api.SLHttpClient;
 import io.velradex.onpremise.agents.infra.http.api.SLHttpResult;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.security.InvalidAlgorithmParameterException;
@@ -66,11 +67,12 @@ public class SLHttpClientMockUtils {
 		// Create http client mock
 	    CloseableHttpClient httpClientMock = Mockito.mock(CloseableHttpClient.class);
 	    // execute declares a checked exception, so the stubbing call has to sit in a try block
-	    // even though it only records the stub.
+	    // even though it only records the stub. Mockito's error for an exception that execute
+	    // cannot throw is not caught.
 	    try {
             // Make http client throw exception
 	        Mockito.when(httpClientMock.execute(Matchers.any(HttpUriRequest.class))).thenThrow(error);		
-        } catch (Exception ignored) {
+        } catch (IOException ignored) {
         }	    
 	    
 		return httpClientMock;
