@@ -38,12 +38,15 @@ public class OtelTestHandler implements IOtelTestHandler {
 
     @Override
     public String pushTestStartEvent(String testName, String executionId, String framework, Map<String, Object> attributes) {
-        SlSpan slSpan = new SlSpan(executionId, testName, framework, "", attributes);
-        // Parenting on the root context makes every test span start a new trace, even if another
-        // span is current.
-        slSpan.start(tracer, Context.root());
-        // A repeated start for the same name keeps the first entry in the map.
-        spanMap.putIfAbsent(testName, slSpan);
+        // A repeated start for the same name keeps the first entry in the map, and starts no
+        // second span.
+        spanMap.computeIfAbsent(testName, name -> {
+            SlSpan slSpan = new SlSpan(executionId, testName, framework, "", attributes);
+            // Parenting on the root context makes every test span start a new trace, even if
+            // another span is current.
+            slSpan.start(tracer, Context.root());
+            return slSpan;
+        });
         return Span.current().getSpanContext().getTraceId();
     }
 

@@ -143,10 +143,12 @@ class SlSpan {
     // ex. junit 4.4.13.2 -> 4.x
     static String getFrameworkVersion(String framework) {
         String frameworkVersion;
-        if (framework.toLowerCase(Locale.ROOT).contains("junit") && framework.contains("4")) {
+        // The first digit is the major version: junit 5.4.2 -> 5.x
+        String digits = framework.replaceAll("[^0-9]", "");
+        if (framework.toLowerCase(Locale.ROOT).contains("junit") && digits.startsWith("4")) {
             frameworkVersion = "4.x";
         }
-        else if (framework.toLowerCase(Locale.ROOT).contains("junit") && framework.contains("5")) {
+        else if (framework.toLowerCase(Locale.ROOT).contains("junit") && digits.startsWith("5")) {
             frameworkVersion = "5.x";
         }
         else {

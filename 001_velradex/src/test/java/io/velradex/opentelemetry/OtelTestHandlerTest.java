@@ -41,4 +41,18 @@ public class OtelTestHandlerTest {
         assertEquals(attributes.get(stringKey("sl.test.framework.version")), "4.x");
         assertEquals(attributes.get(stringKey("sl.test.result")), "passed");
     }
+
+    @Test
+    public void repeatedStartOfAnOpenTestKeepsItsSpan() {
+        InMemorySpanExporter exporter = InMemorySpanExporter.create();
+        OtelTestHandler handler = handlerWith(exporter);
+
+        String traceId = handler.pushTestStartEvent("paramTest", "exec-1", "junit 5.9", null);
+        assertEquals(handler.pushTestStartEvent("paramTest", "exec-1", "junit 5.9", null), traceId);
+        handler.pushTestEndEvent("paramTest", "exec-1", "passed", 12L, null);
+
+        assertEquals(exporter.getFinishedSpanItems().size(), 1);
+        assertEquals(exporter.getFinishedSpanItems().get(0).getTraceId(), traceId);
+        assertEquals(handler.getSpanMapSize(), 0);
+    }
 }
