@@ -23,7 +23,7 @@ public class LogbackLogConfiguration extends LogConfiguration {
   public static final int DEFAULT_SEND_MAX_SIZE_MB = 10;
   public static final int DEFAULT_TIMER_SEND_INTERVAL_MINS = 1; // Timer mode's interval when none is set
 
-  private static final int SECS_60 = 60; // One minute, in seconds
+  private static final int SECONDS_PER_MINUTE = 60;
 
   private Boolean appendToFile = null;
 
@@ -186,7 +186,7 @@ public class LogbackLogConfiguration extends LogConfiguration {
    */
   public void setSendIntervalMins(int value) {
     this.sendIntervalMins = value;
-    this.sendIntervalSecs = sendIntervalMins * SECS_60;
+    this.sendIntervalSecs = sendIntervalMins * SECONDS_PER_MINUTE;
   }
 
   public int getSendIntervalMins() {
@@ -206,7 +206,7 @@ public class LogbackLogConfiguration extends LogConfiguration {
     int intervalInMins = getSendIntervalMins();
 
     // Zero or negative minutes give 0, which isSendLogsOnTimer treats as no timer.
-    return (intervalInMins > 0) ? (intervalInMins * SECS_60) : 0;
+    return (intervalInMins > 0) ? (intervalInMins * SECONDS_PER_MINUTE) : 0;
   }
 
   public int getSendMaxSizeMB() {

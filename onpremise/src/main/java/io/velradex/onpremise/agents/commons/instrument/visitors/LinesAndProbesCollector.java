@@ -338,8 +338,8 @@ public class LinesAndProbesCollector {
     protected void addInstructionHash(AbstractInsnNode insn, List<String> collection) {
         switch (insn.getType()) {
             case INSN: {
-                InsnNode must = (InsnNode) insn;
-                collection.add(String.valueOf(must.getOpcode()));
+                InsnNode in = (InsnNode) insn;
+                collection.add(String.valueOf(in.getOpcode()));
                 break;
             }
             case INT_INSN: {
