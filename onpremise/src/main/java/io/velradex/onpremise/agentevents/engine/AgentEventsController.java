@@ -235,8 +235,7 @@ public abstract class AgentEventsController {
 	}
 
 	protected AgentInputRequests.AgentStartRequest createAgentStartRequest() {
-		AgentInputRequests.AgentStartRequest agentRequest = new AgentInputRequests.AgentStartRequest(getAgentId(), agentDescriptor, getConfigProperties(), getToolInfo());
-		return agentRequest;
+		return new AgentInputRequests.AgentStartRequest(getAgentId(), agentDescriptor, getConfigProperties(), getToolInfo());
 	}
 
 	/**

@@ -181,7 +181,7 @@ public enum LogbackConfigurator {
     }
 
     private Thread createShutdownHook() {
-        Thread shutdownHook = new Thread() {
+        return new Thread() {
 
             @Override
             public void run() {
@@ -193,7 +193,5 @@ public enum LogbackConfigurator {
                 }
             }
         };
-
-        return shutdownHook;
     }
 }

@@ -86,9 +86,7 @@ public class HashingUtils {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         printer.print(pw);
-        String printerAsString = sw.toString();
-        printerAsString = sanitizeHashedString(printerAsString);
-        return printerAsString;
+        return sanitizeHashedString(sw.toString());
     }
     private String removeNumbersFromEndOfString(String line, String end) {
         return line.substring(0, line.indexOf(end) + end.length());

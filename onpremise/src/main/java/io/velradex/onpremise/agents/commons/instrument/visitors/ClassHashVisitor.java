@@ -125,9 +125,7 @@ public class ClassHashVisitor extends ClassVisitor {
         AnnotationInfoNode node = new AnnotationInfoNode(desc);
         annotationNodes.add(node);
 
-        AnnotationVisitor av = new TraceAnnotationVisitor(node, printer);
-
-        return av;
+        return new TraceAnnotationVisitor(node, printer);
     }
 
     @Override
@@ -197,9 +195,7 @@ public class ClassHashVisitor extends ClassVisitor {
         // Probes and lines go into lists shared across all methods of the class, and they
         // accumulate until visitEnd.
         if (shouldCollectMethodInformation()) {
-            MethodInformationVisitor methodInformationVisitor =
-                    new MethodInformationVisitor(access, name, desc, signature, exceptions, mhv, probes, lines, signatureConfiguration);
-            return methodInformationVisitor;
+            return new MethodInformationVisitor(access, name, desc, signature, exceptions, mhv, probes, lines, signatureConfiguration);
         }
 
         return mhv;
