@@ -9,6 +9,7 @@ import io.opentelemetry.context.Context;
 import io.opentelemetry.context.Scope;
 import io.velradex.dependencies.org.slf4j.Logger;
 import io.velradex.onpremise.agents.infra.logging.LogFactory;
+import io.velradex.onpremise.agents.otel.SlOpentelemetryAttributes.TestAttributes;
 
 import java.util.Locale;
 import java.util.Map;
@@ -63,39 +64,39 @@ class SlSpan {
     }
 
     private SlSpan withExecutionId(String executionId) {
-        startAttributesBuilder.put("sl.test.execution_id", executionId);
+        startAttributesBuilder.put(TestAttributes.TEST_EXECUTION_ID, executionId);
         return this;
     }
 
     private SlSpan withTestName(String testName) {
         this.testName = testName;
-        startAttributesBuilder.put("sl.test.name", testName);
+        startAttributesBuilder.put(TestAttributes.TEST_NAME, testName);
         return this;
     }
 
     private SlSpan withFramework(String framework) {
-        startAttributesBuilder.put("sl.test.framework.name", framework);
+        startAttributesBuilder.put(TestAttributes.TEST_FRAMEWORK, framework);
         return this;
     }
 
     private SlSpan withFrameworkVersion(String framework) {
         // Receives the framework name and maps it to a version family.
-        startAttributesBuilder.put("sl.test.framework.version", getFrameworkVersion(framework));
+        startAttributesBuilder.put(TestAttributes.TEST_FRAMEWORK_VERSION, getFrameworkVersion(framework));
         return this;
     }
 
     private SlSpan withResult(String result) {
-        endAttributesBuilder.put("sl.test.result", result);
+        endAttributesBuilder.put(TestAttributes.TEST_RESULT, result);
         return this;
     }
 
     private SlSpan withVariantId(String variantId) {
-        startAttributesBuilder.put("sl.test.variant_id", variantId);
+        startAttributesBuilder.put(TestAttributes.TEST_VARIANT_ID, variantId);
         return this;
     }
 
     private SlSpan withIsTest(boolean isTest) {
-        startAttributesBuilder.put("sl.test.is", isTest);
+        startAttributesBuilder.put(TestAttributes.IS_TEST, isTest);
         return this;
     }
 
@@ -162,8 +163,8 @@ class SlSpan {
      */
     private synchronized void addBaggage(String executionId, String testName) {
         scope = Baggage.current().toBuilder()
-                .put("x-sl-test-session-id", executionId)
-                .put("x-sl-test-name", testName)
+                .put(CodeCoverageContextProvider.EXECUTION_ID_BAGGAGE_KEY, executionId)
+                .put(CodeCoverageContextProvider.TEST_NAME_BAGGAGE_KEY, testName)
                 .build().makeCurrent();
         LOGGER.debug("added baggage: {}", Baggage.current());
     }

@@ -19,6 +19,11 @@ import java.util.jar.JarFile;
 
 import static io.velradex.onpremise.agentevents.engine.AgentEventsController.NotifMsgLevel.ERROR;
 import static io.velradex.onpremise.agentevents.engine.AgentEventsController.NotifMsgLevel.INFO;
+import static io.velradex.onpremise.agents.otel.SlOpentelemetryConstants.OTEL_METRICS_EXPORTER_ENV_VAR;
+import static io.velradex.onpremise.agents.otel.SlOpentelemetryConstants.OTEL_METRICS_EXPORTER_SYS_PROP;
+import static io.velradex.onpremise.agents.otel.SlOpentelemetryConstants.OTEL_TRACES_EXPORTER_ENV_VAR;
+import static io.velradex.onpremise.agents.otel.SlOpentelemetryConstants.OTEL_TRACES_EXPORTER_SYS_PROP;
+import static io.velradex.onpremise.agents.otel.SlOpentelemetryProperties.OTEL_JAVAAGENT_EXTENSIONS_SYS_PROP;
 
 /**
  * Loads the embedded OpenTelemetry java agent into the running JVM, as the otel configuration from
@@ -124,8 +129,8 @@ public class OpenTelemetryBootstrapper {
 
   private static void disableOtelDefaultExporters() {
     // Only traces and metrics default to "none". Other exporters are left as they are.
-    disableOtelDefaultExporters("OTEL_TRACES_EXPORTER", "otel.traces.exporter", "none");
-    disableOtelDefaultExporters("OTEL_METRICS_EXPORTER", "otel.metrics.exporter", "none");
+    disableOtelDefaultExporters(OTEL_TRACES_EXPORTER_ENV_VAR, OTEL_TRACES_EXPORTER_SYS_PROP, "none");
+    disableOtelDefaultExporters(OTEL_METRICS_EXPORTER_ENV_VAR, OTEL_METRICS_EXPORTER_SYS_PROP, "none");
   }
 
   private static void setOtelJavaAgentExtensionsProperty() {
@@ -149,16 +154,16 @@ public class OpenTelemetryBootstrapper {
    * outright. This mutates the given properties and has no duplicate check.
    */
   static String getOtelExtensionProperty(File opentelemetryExtensionsJar, Properties properties) {
-    String currentOtelJavaagentExtensionsProperty = properties.getProperty("otel.javaagent.extensions");
+    String currentOtelJavaagentExtensionsProperty = properties.getProperty(OTEL_JAVAAGENT_EXTENSIONS_SYS_PROP);
 
     String newOtelJavaagentExtensionProperty;
     if (currentOtelJavaagentExtensionsProperty == null || currentOtelJavaagentExtensionsProperty.isEmpty()) {
       newOtelJavaagentExtensionProperty = opentelemetryExtensionsJar.getAbsolutePath();
-      properties.setProperty("otel.javaagent.extensions", newOtelJavaagentExtensionProperty);
+      properties.setProperty(OTEL_JAVAAGENT_EXTENSIONS_SYS_PROP, newOtelJavaagentExtensionProperty);
     } else {
       newOtelJavaagentExtensionProperty = currentOtelJavaagentExtensionsProperty + "," +
               opentelemetryExtensionsJar.getAbsolutePath();
-      properties.setProperty("otel.javaagent.extensions", newOtelJavaagentExtensionProperty);
+      properties.setProperty(OTEL_JAVAAGENT_EXTENSIONS_SYS_PROP, newOtelJavaagentExtensionProperty);
     }
     return newOtelJavaagentExtensionProperty;
   }

@@ -56,7 +56,7 @@ public class SLSettings extends SLBaseSettings {
     }
 
     private boolean initToken() {
-        CONSOLE_LOG.info("[Init token ...");
+        CONSOLE_LOG.info(START_INIT_TOKEN);
 
         try {
 
@@ -65,7 +65,7 @@ public class SLSettings extends SLBaseSettings {
             return applyTokenDataIfValid(tokenValue);
         } catch (Exception e) {
             CONSOLE_LOG.error("Failed to use the specified token. Error:", e);
-            CONSOLE_LOG.info("... Init token]");
+            CONSOLE_LOG.info(END_INIT_TOKEN);
             return false;
         }
     }

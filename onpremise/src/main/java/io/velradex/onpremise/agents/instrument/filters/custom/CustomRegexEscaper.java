@@ -69,7 +69,7 @@ public class CustomRegexEscaper {
         // Escapes every '$' except the last character, so a trailing '$' is kept as the end
         // anchor. For example, "Outer$Inner$" becomes "Outer\$Inner$". The input must not be
         // empty.
-        return escapeChar(regex.substring(0, regex.length() - 1), '$') + regex.charAt(regex.length() - 1);
+        return escapeChar(regex.substring(0, regex.length() - 1), DOLLAR) + regex.charAt(regex.length() - 1);
     }
 
     protected static String escapeChar(String regex, char charToEsape) {
